@@ -1,0 +1,5 @@
+package com.gartetor.org;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = true;
+}

@@ -1,0 +1,11 @@
+package com.telrira.utils;
+
+public interface UpdateInterface {
+	public void onSuccess();
+
+	public void onFail();
+
+	public void onCancel();
+	
+	public void onContinue();
+}
