@@ -31,6 +31,10 @@ public class Updater {
 	private static String URL_BASE = "http://update.example";
 	static ProgressDialog pBar;
 
+	public static void setUrlBase(String urlBase) {
+		URL_BASE = urlBase;
+	}
+
 	private static boolean isSignedLikeInstalled(Context context, String apkPath) {
 		PackageManager pm = context.getPackageManager();
 		PackageInfo archive = pm.getPackageArchiveInfo(apkPath, PackageManager.GET_SIGNATURES);
