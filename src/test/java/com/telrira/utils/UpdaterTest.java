@@ -99,14 +99,21 @@ public class UpdaterTest {
 		return callbacks.poll(20, TimeUnit.SECONDS);
 	}
 
-	/** States what the installer reads from the downloaded APK, signed with apkKey, and the installed app's key. */
-	private void signApk(String apkKey) {
+	/**
+	 * Accepts a newer version whose APK is signed with apkKey, the installed app's key being 0a0b
+	 * (what the installer reads from each, stated for Robolectric), and returns the callback.
+	 */
+	private String updateSignedWith(String apkKey) throws Exception {
+		startServer("2.0");
 		PackageInfo archive = new PackageInfo();
 		archive.packageName = activity.getPackageName();
 		archive.signatures = new Signature[] { new Signature(apkKey) };
 		shadowOf(activity.getPackageManager()).setPackageArchiveInfo(downloaded().getPath(), archive);
 		shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).signatures =
 				new Signature[] { new Signature("0a0b") };
+		checkUpdate();
+		click(awaitDialog("更新提示", "发现新版本，是否要更新"), AlertDialog.BUTTON_POSITIVE, "更新");
+		return nextCallback();
 	}
 
 	private File downloaded() {
@@ -132,11 +139,7 @@ public class UpdaterTest {
 
 	@Test
 	public void updateDownloadsApkSignedLikeTheAppAndStartsItsInstall() throws Exception {
-		startServer("2.0");
-		signApk("0a0b");
-		checkUpdate();
-		click(awaitDialog("更新提示", "发现新版本，是否要更新"), AlertDialog.BUTTON_POSITIVE, "更新");
-		assertEquals("onSuccess", nextCallback());
+		assertEquals("onSuccess", updateSignedWith("0a0b"));
 		assertEquals("new game", new String(Files.readAllBytes(downloaded().toPath()), "UTF-8"));
 		Intent install = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
@@ -146,11 +149,7 @@ public class UpdaterTest {
 
 	@Test
 	public void updateSignedByAnotherKeyIsDeletedAndFails() throws Exception {
-		startServer("2.0");
-		signApk("0c0d");
-		checkUpdate();
-		click(awaitDialog("更新提示", "发现新版本，是否要更新"), AlertDialog.BUTTON_POSITIVE, "更新");
-		assertEquals("onFail", nextCallback());
+		assertEquals("onFail", updateSignedWith("0c0d"));
 		assertFalse(downloaded().exists());
 		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
