@@ -9,6 +9,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
@@ -94,7 +95,8 @@ public class Updater {
 
 					if (!versionName.equals(version)) {
 						Log.e("", "需要更新");
-						Looper.prepare();
+						new Handler(Looper.getMainLooper()).post(new Runnable() {
+						public void run() {
 						final AlertDialog alertDialog = new AlertDialog.Builder(
 								context)
 								.setTitle("更新提示")
@@ -233,7 +235,8 @@ public class Updater {
 										}).create();
 
 						alertDialog.show();
-						Looper.loop();
+						}
+						});
 					} else {
 						callback.onContinue();
 					}

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.net.Uri;
+import android.os.Looper;
 
 import com.loopj.android.http.RequestParams;
 
@@ -38,6 +39,12 @@ public class UpdaterTest {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 	private final BlockingQueue<String> callbacks = new LinkedBlockingQueue<String>();
+	private final UpdateInterface callback = new UpdateInterface() {
+		public void onSuccess() { callbacks.add("onSuccess"); }
+		public void onFail() { callbacks.add("onFail"); }
+		public void onCancel() { callbacks.add("onCancel"); }
+		public void onContinue() { callbacks.add("onContinue"); }
+	};
 	private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 	private Process server;
 	private File apk;
@@ -63,14 +70,8 @@ public class UpdaterTest {
 		Updater.setUrlBase(serverUrl + "/update");
 	}
 
-	/** Calls checkUpdate as a game does, from a thread with no Looper. */
+	/** Calls checkUpdate as a game does, from a thread with no Looper (its GL thread). */
 	private void checkUpdate() {
-		final UpdateInterface callback = new UpdateInterface() {
-			public void onSuccess() { callbacks.add("onSuccess"); }
-			public void onFail() { callbacks.add("onFail"); }
-			public void onCancel() { callbacks.add("onCancel"); }
-			public void onContinue() { callbacks.add("onContinue"); }
-		};
 		new Thread(new Runnable() {
 			public void run() {
 				Updater.checkUpdate(new RequestParams("game", "demo"), "1.0", activity, callback);
@@ -80,6 +81,7 @@ public class UpdaterTest {
 
 	private AlertDialog awaitDialog(String title, String message) throws InterruptedException {
 		for (int i = 0; i < 200; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
 			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 			if (dialog != null && dialog.isShowing() && title.equals(shadowOf(dialog).getTitle())) {
 				assertEquals(message, shadowOf(dialog).getMessage());
@@ -95,8 +97,14 @@ public class UpdaterTest {
 		dialog.getButton(button).performClick();
 	}
 
+	/** Waits for the next callback, running what the main thread is handed meanwhile. */
 	private String nextCallback() throws InterruptedException {
-		return callbacks.poll(20, TimeUnit.SECONDS);
+		String next = null;
+		for (int i = 0; i < 400 && next == null; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			next = callbacks.poll(50, TimeUnit.MILLISECONDS);
+		}
+		return next;
 	}
 
 	/**
@@ -134,6 +142,10 @@ public class UpdaterTest {
 		checkUpdate();
 		AlertDialog prompt = awaitDialog("更新提示", "发现新版本，是否要更新");
 		click(prompt, AlertDialog.BUTTON_NEGATIVE, "取消");
+		assertEquals("onCancel", nextCallback());
+
+		Updater.checkUpdate(new RequestParams("game", "demo"), "1.0", activity, callback); // from the main thread
+		click(awaitDialog("更新提示", "发现新版本，是否要更新"), AlertDialog.BUTTON_NEGATIVE, "取消");
 		assertEquals("onCancel", nextCallback());
 	}
 
