@@ -37,8 +37,11 @@ public class FileService {
 		 */
 		FileOutputStream outStream = context.openFileOutput(filename,
 				Context.MODE_PRIVATE);
-		outStream.write(filecontent.getBytes());
-		outStream.close();
+		try {
+			outStream.write(filecontent.getBytes());
+		} finally {
+			outStream.close();
+		}
 	}
 
 	public void save(String filename, byte[] filecontent) throws Exception {
@@ -55,8 +58,11 @@ public class FileService {
 		 * throw a FileNotFoundException.
 		 */
 		FileOutputStream outStream = context.openFileOutput(filename,Context.MODE_WORLD_READABLE);
-		outStream.write(filecontent);
-		outStream.close();
+		try {
+			outStream.write(filecontent);
+		} finally {
+			outStream.close();
+		}
 	}
 
 	/**
@@ -72,10 +78,13 @@ public class FileService {
 		byte[] buffer = new byte[1024];
 		int hasRead = 0;
 		FileInputStream inStream = context.openFileInput(filename);
-		while ((hasRead = inStream.read(buffer)) != -1) {
-			outStream.write(buffer, 0, hasRead);
+		try {
+			while ((hasRead = inStream.read(buffer)) != -1) {
+				outStream.write(buffer, 0, hasRead);
+			}
+		} finally {
+			inStream.close();
 		}
-		inStream.close();
 		outStream.close();
 		return outStream.toString();
 	}
