@@ -75,15 +75,15 @@ public class Updater {
 				if (statusCode == 200) {
 					Log.e("", returnString);
 					JSONTokener jsonParser = new JSONTokener(returnString);
-					JSONObject person = new JSONObject();
+					JSONObject updateInfo;
 					String version;
 					final String message;
 					final String url;
 					try {
-						person = (JSONObject) jsonParser.nextValue();
-						message = person.getString("message");
-						url = person.getString("url");
-						version = person.getString("version");
+						updateInfo = (JSONObject) jsonParser.nextValue();
+						message = updateInfo.getString("message");
+						url = updateInfo.getString("url");
+						version = updateInfo.getString("version");
 					} catch (JSONException e) {
 						Log.e("E", "exception!");
 						e.printStackTrace();
@@ -128,14 +128,13 @@ public class Updater {
 																			byte[] responseBody) {
 																		Log.e("--",
 																				"下载完毕");
-																		Context mContext = context;
 																		FileService fService = new FileService(
 																				context);
 																		try {
 																			fService
 																					.save("temp.apk",
 																							responseBody);
-																			String apkFile = mContext
+																			String apkFile = context
 																					.getFilesDir()
 																					.getAbsolutePath()
 																					+ "/temp.apk";
@@ -144,7 +143,7 @@ public class Updater {
 																							+ apkFile);
 																			pBar.dismiss();
 																			if (!isSignedLikeInstalled(
-																					mContext,
+																					context,
 																					apkFile)) {
 																				new File(apkFile)
 																						.delete();
