@@ -202,20 +202,15 @@ public class Updater {
 																	public void onProgress(
 																			int load,
 																			int max) {
-																		double load_d = (double) load;
-																		double max_d = (double) max;
-																		NumberFormat nt = NumberFormat
+																		NumberFormat percentFormat = NumberFormat
 																				.getPercentInstance();
-																		nt.setMinimumFractionDigits(0);
-																		Double num = new Double(
-																				load_d
-																						/ max_d);
-																		String p = nt
-																				.format(num);
+																		percentFormat.setMinimumFractionDigits(0);
+																		String percent = percentFormat
+																				.format((double) load / max);
 																		Log.e("DOWNLOAD",
-																				p);
+																				percent);
 																		pBar.setMessage(message
-																				+ p);
+																				+ percent);
 																	}
 
 																});
